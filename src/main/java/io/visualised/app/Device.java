@@ -588,7 +588,7 @@ final class Device {
                 return "";
             }
             PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(
-                    luminance, width, height, width, height);
+                    luminance, width, height, 0, 0, width, height, false);
             java.util.Map<DecodeHintType, Object> hints = new java.util.EnumMap<>(DecodeHintType.class);
             // TRY_HARDER trades decoding time for more reliable reads.
             hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);

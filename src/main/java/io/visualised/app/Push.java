@@ -29,7 +29,7 @@ final class Push {
     public static boolean start(android.content.Context context) {
         // Firebase can be brought up only once per process, so an existing app is taken as success
         // even when the kept values have changed since.
-        if (!com.google.firebase.FirebaseApp.getApps().isEmpty()) {
+        if (!com.google.firebase.FirebaseApp.getApps(context).isEmpty()) {
             return true;
         }
         android.content.SharedPreferences prefs = kept(context);
@@ -101,7 +101,7 @@ final class Push {
             .apply();
         // Firebase already up means the running instance still holds the old values, since start()
         // returns early and never re-initialises.
-        if (changed && !com.google.firebase.FirebaseApp.getApps().isEmpty()) {
+        if (changed && !com.google.firebase.FirebaseApp.getApps(activity).isEmpty()) {
             activity.tell("push", "", "The Firebase values changed: they take effect when the app is next started.");
         }
         if (!start(activity)) {
