@@ -153,10 +153,10 @@ final class Qr {
 		int[] dividend = new int[data.length + n];
 		System.arraycopy(data, 0, dividend, 0, data.length);
 		// Long division by the generator, whose leading coefficient is 1, so the remainder is left
-		// in the last n places.
+		// in the last n places; the terms run from the end, as dividend[i] is the factor for all.
 		for (int i = 0; i < data.length; i++)
 			if (dividend[i] != 0)
-				for (int j = 0; j < generator.length; j++)
+				for (int j = generator.length - 1; j >= 0; j--)
 					dividend[i + j] ^= mul(generator[j], dividend[i]);
 		int[] ecc = new int[n];
 		System.arraycopy(dividend, data.length, ecc, 0, n);

@@ -42,10 +42,11 @@ final class Helper {
         + "<link rel=\"icon\" href=\"data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4"
         + "2mP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC\"></head><body><div id=\"vml_window\"></div></body></html>";
 
-    /** The app started from the launcher, its first permission prompt answered no. */
+    /** The app started from the launcher, its first permission prompt, if any, answered no. */
     static MainActivity start() {
         MainActivity activity = start(null);
-        answer(activity, false);
+        if (shadowOf(activity).getLastRequestedPermission() != null)
+            answer(activity, false);
         return activity;
     }
 

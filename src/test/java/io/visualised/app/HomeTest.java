@@ -16,7 +16,23 @@ import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import android.content.ContentResolver;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -25,6 +41,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +153,7 @@ public class HomeTest {
     }
 
     // Job 3
-    @Test public void designersLink() {
+    @Test public void designersLink() throws Exception {
         String link = "VL1" + "abcdefghijklmnopqrstuvwxyz0123456789ABCDEFG";
         MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("visualised://" + where(server) + "/app"))
             .putExtra("link", link));
@@ -143,6 +161,211 @@ public class HomeTest {
         assertEquals("Open this app and join the link?", shadowOf(asked).getTitle());
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(live + "app#" + link, web(activity).getLastLoadedUrl());
+        // A link into a kept app opens the kept one, with no asking.
+        keep("/app");
+        MainActivity again = start(new Intent(Intent.ACTION_VIEW, Uri.parse("visualised://" + where(server) + "/app"))
+            .putExtra("link", link));
+        assertEquals(KEPT + "#" + link, web(again).getLastLoadedUrl());
+    }
+
+    private static final String KEPT = "https://tally-co.app.visualised.invalid/";
+
+    private Apps.Kept keep(String path) throws Exception {
+        return new Apps(RuntimeEnvironment.getApplication()).keep("http://" + where(server) + path, null);
+    }
+
+    private static ListView list(MainActivity activity) {
+        return find(activity.getWindow().getDecorView(), ListView.class);
+    }
+
+    private static void hold(MainActivity activity) {
+        list(activity).getOnItemLongClickListener().onItemLongClick(list(activity), null, 0, 0);
+        idle();
+    }
+
+    // Job 5
+    @Test public void openKept() throws Exception {
+        keep("/");
+        server.stop(0);
+        MainActivity activity = start();
+        list(activity).performItemClick(null, 0, 0);
+        idle();
+        assertEquals(KEPT, web(activity).getLastLoadedUrl());
+        assertEquals(View.GONE, ((View) labelled(activity.getWindow().getDecorView(), "Refresh").getParent()).getVisibility());
+        WebResourceResponse page = request(activity, KEPT + "index.html", Map.of());
+        assertEquals(200, page.getStatusCode());
+        assertEquals(PAGE, read(page.getData()));
+        assertEquals(404, request(activity, KEPT + "app.js", Map.of()).getStatusCode());
+        assertEquals(404, request(activity, "https://other.app.visualised.invalid/", Map.of()).getStatusCode());
+        activity.onBackPressed();
+        assertEquals("about:blank", web(activity).getLastLoadedUrl());
+        assertTrue(texts(activity.getWindow().getDecorView()).contains("On this phone"));
+
+        // Its home-screen icon.
+        assertEquals(KEPT, web(start(new Intent(Intent.ACTION_VIEW, Uri.parse("visualised-kept://tally-co"))))
+            .getLastLoadedUrl());
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("visualised-kept://gone")));
+        assertEquals("That app isn't on this phone any more.", ShadowToast.getTextOfLatestToast());
+    }
+
+    // Job 6
+    @Test public void sentFile() throws Exception {
+        File sent = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sent.html");
+        Files.writeString(sent.toPath(), PAGE);
+        MainActivity activity = start(new Intent(Intent.ACTION_SEND).setType("text/html")
+            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(sent)));
+        assertEquals("Keep this app on this phone?", shadowOf(dialog()).getTitle());
+        press(AlertDialog.BUTTON_POSITIVE);
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("is on this phone"));
+        assertEquals(KEPT, web(activity).getLastLoadedUrl());
+
+        // Sent again with the same title, it replaces the one kept.
+        Files.writeString(sent.toPath(), PAGE.replace("2.1", "3.0"));
+        ShadowToast.reset();
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(sent)));
+        press(AlertDialog.BUTTON_POSITIVE);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("3.0", new Apps(activity).all().get(0).version);
+        assertEquals(1, new Apps(activity).all().size());
+
+        // Chosen from the list's own button: a file that isn't an app.
+        Files.writeString(sent.toPath(), "<html>hello</html>");
+        activity.onBackPressed();
+        click(activity, "Open an app someone sent you");
+        Intent choosing = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, choosing.getAction());
+        shadowOf(activity).receiveResult(choosing, MainActivity.RESULT_OK, new Intent().setData(Uri.fromFile(sent)));
+        press(AlertDialog.BUTTON_POSITIVE);
+        until(() -> "That couldn't be kept".equals(shadowOf(dialog()).getTitle()));
+        assertEquals("That file isn't a Visualised app.", shadowOf(dialog()).getMessage());
+    }
+
+    // Job 7
+    @Test public void keptMenu() throws Exception {
+        keep("/");
+        MainActivity activity = start();
+        hold(activity);
+        assertEquals("Tally & Co", shadowOf(dialog()).getTitle());
+        assertEquals(5, dialog().getListView().getCount());
+        choose("Add to the home screen");
+        ShortcutManager shortcuts = activity.getSystemService(ShortcutManager.class);
+        ShortcutInfo pinned = shortcuts.getPinnedShortcuts().get(0);
+        assertEquals("kept-tally-co", pinned.getId());
+        assertEquals("visualised-kept://tally-co", pinned.getIntent().getDataString());
+
+        hold(activity);
+        choose("Fetch the newest");
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("now the newest"));
+        assertEquals(KEPT, web(activity).getLastLoadedUrl());
+
+        activity.onBackPressed();
+        hold(activity);
+        choose("Open");
+        assertEquals(KEPT, web(activity).getLastLoadedUrl());
+        activity.onBackPressed();
+        hold(activity);
+        choose("Remove");
+        assertEquals("Remove Tally & Co?", shadowOf(dialog()).getTitle());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, list(activity).getCount());
+        assertTrue(texts(activity.getWindow().getDecorView()).contains("Nothing kept yet"));
+    }
+
+    // Job 8
+    @Test public void shareAsFile() throws Exception {
+        Apps.Kept kept = keep("/");
+        MainActivity activity = start();
+        hold(activity);
+        choose("Share");
+        choose("Send it, and Visualised too");
+        assertEquals("Sending both", shadowOf(dialog()).getTitle());
+        press(AlertDialog.BUTTON_POSITIVE);
+        Intent sending = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sending.getAction());
+        Uri app = Uri.parse("content://io.visualised.app.given/app/tally-co/Tally%20%26%20Co.html");
+        assertEquals(java.util.List.of(Uri.parse("content://io.visualised.app.given/visualised/Visualised.apk"), app),
+            sending.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+
+        ContentResolver resolver = activity.getContentResolver();
+        try (Cursor row = resolver.query(app, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Tally & Co.html", row.getString(0));
+            assertEquals(PAGE.length(), row.getLong(1));
+        }
+        assertEquals("text/html", resolver.getType(app));
+        assertEquals(PAGE, read(resolver.openInputStream(app)));
+        // The installed package, which the phone puts at sourceDir.
+        activity.getApplicationInfo().sourceDir = new File("target/visualised.apk").getAbsolutePath();
+        Uri apk = Given.visualised();
+        assertEquals("application/vnd.android.package-archive", resolver.getType(apk));
+        assertEquals(new File("target/visualised.apk").length(), resolver.openInputStream(apk).readAllBytes().length);
+    }
+
+    // What Given refuses.
+    @Test public void givenRefuses() throws Exception {
+        keep("/");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri app = Uri.parse("content://io.visualised.app.given/app/tally-co/Tally.html");
+        assertThrows(FileNotFoundException.class, () -> resolver.openOutputStream(app));
+        for (String path : new String[] {"app/gone/Gone.html", "app/tally-co", "other/tally-co/x.html"}) {
+            Uri nothing = Uri.parse("content://io.visualised.app.given/" + path);
+            assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(nothing));
+            try (Cursor row = resolver.query(nothing, null, null, null, null)) {
+                assertEquals(0, row.getCount());
+            }
+        }
+    }
+
+    // Job 9
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) public void codeToScan() throws Exception {
+        keep("/");
+        File source = new File(RuntimeEnvironment.getApplication().getFilesDir(), "apps/tally-co/source.txt");
+        String local = Files.readString(source.toPath());
+        Files.writeString(source.toPath(), "https://apps.example.org/tally/");
+        MainActivity activity = start();
+        hold(activity);
+        choose("Share");
+        choose("Show a code to scan");
+        Bitmap drawn = ((BitmapDrawable) find(dialog().findViewById(android.R.id.custom), ImageView.class).getDrawable()).getBitmap();
+        int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+        drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+        assertEquals("https://apps.example/open.html#https://apps.example.org/tally/", new QRCodeReader().decode(
+            new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(drawn.getWidth(), drawn.getHeight(), pixels))))
+            .getText());
+
+        // No Wi-Fi address on this machine, for an app from a computer.
+        Files.writeString(source.toPath(), local);
+        activity = start();
+        hold(activity);
+        choose("Share");
+        choose("Show a code to scan");
+        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("To hand this app over, both phones need"));
+    }
+
+    // Sharer serves the page with its offer, and the installer, on 127.0.0.1.
+    @Test public void sharer() throws Exception {
+        File page = File.createTempFile("page", ".html");
+        Files.writeString(page.toPath(), PAGE);
+        Sharer sharer = new Sharer(page, new File("pom.xml"));
+        try {
+            String at = "http://127.0.0.1:" + sharer.port();
+            HttpURLConnection got = (HttpURLConnection) new URL(at + "/?x=1").openConnection();
+            assertEquals("text/html; charset=utf-8", got.getContentType());
+            String served = read(got.getInputStream());
+            assertTrue(served.contains("g.href='/Visualised.apk'") && served.indexOf("</script>") < served.indexOf("</head>"));
+            HttpURLConnection head = (HttpURLConnection) new URL(at + "/index.html").openConnection();
+            head.setRequestMethod("HEAD");
+            assertEquals(served.getBytes("UTF-8").length, head.getContentLengthLong());
+            assertEquals(new File("pom.xml").length(), read(new URL(at + "/Visualised.apk").openStream()).length());
+            assertEquals(204, ((HttpURLConnection) new URL(at + "/_ping").openConnection()).getResponseCode());
+            assertEquals(404, ((HttpURLConnection) new URL(at + "/other").openConnection()).getResponseCode());
+            HttpURLConnection post = (HttpURLConnection) new URL(at + "/").openConnection();
+            post.setRequestMethod("POST");
+            assertEquals(404, post.getResponseCode());
+        }
+        finally {
+            sharer.close();
+        }
     }
 
     // Job 4, and the list of job 1
@@ -150,7 +373,7 @@ public class HomeTest {
         MainActivity activity = start();
         open(activity, where(server));
         click(activity, "Keep on this phone");
-        until(() -> ShadowToast.getTextOfLatestToast().contains("is on this phone"));
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("is on this phone"));
         assertEquals("https://tally-co.app.visualised.invalid/", web(activity).getLastLoadedUrl());
         File kept = new File(activity.getFilesDir(), "apps/tally-co");
         assertEquals("Tally & Co", Files.readString(new File(kept, "name.txt").toPath()));
@@ -169,7 +392,7 @@ public class HomeTest {
         // Keeping again updates the same one.
         open(activity, where(server));
         click(activity, "Keep on this phone");
-        until(() -> ShadowToast.getTextOfLatestToast().contains("now the newest"));
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("now the newest"));
         assertEquals("Tally & Co on this phone is now the newest: version 2.1.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, new File(activity.getFilesDir(), "apps").list().length);
 
