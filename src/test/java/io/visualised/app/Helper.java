@@ -64,6 +64,7 @@ final class Helper {
         Arrays.fill(results, yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (yes)
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        shadow.getNextStartedActivity();
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
             .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
@@ -170,9 +171,9 @@ final class Helper {
         throw new AssertionError("no row " + row);
     }
 
-    /** What the WebView's host asks of the activity's Pages for an address. */
-    static WebResourceResponse request(Activity activity, String url, Map<String, String> headers) {
-        WebResourceRequest request = new WebResourceRequest() {
+    /** A request as the WebView hands it over. */
+    static WebResourceRequest asking(String url, Map<String, String> headers) {
+        return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return true; }
             @Override public boolean isRedirect() { return false; }
@@ -180,7 +181,11 @@ final class Helper {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return headers; }
         };
-        return web(activity).getWebViewClient().shouldInterceptRequest(null, request);
+    }
+
+    /** What the WebView's host asks of the activity's Pages for an address. */
+    static WebResourceResponse request(Activity activity, String url, Map<String, String> headers) {
+        return web(activity).getWebViewClient().shouldInterceptRequest(null, asking(url, headers));
     }
 
     static String read(InputStream in) throws IOException {

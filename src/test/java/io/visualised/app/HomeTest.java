@@ -13,6 +13,14 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceResponse;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.util.Log;
+import android.webkit.ConsoleMessage;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebViewClient;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,7 +50,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -402,5 +414,139 @@ public class HomeTest {
         until(() -> dialog() != null);
         assertEquals("That couldn't be fetched", shadowOf(dialog()).getTitle());
         assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("That address didn't give a Visualised app."));
+    }
+
+    // Job 10
+    @Test public void pageLog() throws Exception {
+        MainActivity activity = start();
+        open(activity, where(server));
+        for (int i = 0; i < 305; i++)
+            device(activity).log("line " + i);
+        labelled(activity.getWindow().getDecorView(), "Live from " + where(server)).performLongClick();
+        assertEquals("Logged by " + where(server), shadowOf(dialog()).getTitle());
+        String shown = find(dialog().findViewById(android.R.id.custom), TextView.class).getText().toString();
+        assertTrue(shown.endsWith("  line 304") && shown.contains("  line 5\n") && !shown.contains("line 4\n"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        Intent sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(shown, sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Log from " + where(server), sent.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // From the kept app's menu, for the app that logged it.
+        keep("/");
+        activity = start();
+        list(activity).performItemClick(null, 0, 0);
+        device(activity).log("kept line");
+        activity.onBackPressed();
+        hold(activity);
+        choose("See what it logged");
+        assertEquals("Logged by Tally & Co", shadowOf(dialog()).getTitle());
+    }
+
+    // Job 11
+    @Test public void pageAsks() throws Exception {
+        MainActivity activity = start();
+        open(activity, where(server));
+        WebChromeClient asks = web(activity).getWebChromeClient();
+        JsResult alert = new JsResult(done -> { });
+        asks.onJsAlert(null, live, "Hello", alert);
+        assertEquals(where(server), shadowOf(dialog()).getTitle());
+        assertEquals("Hello", shadowOf(dialog()).getMessage());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(alert.getResult());
+        JsResult confirm = new JsResult(done -> { });
+        asks.onJsConfirm(null, live, "Sure?", confirm);
+        press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(confirm.getResult());
+        JsPromptResult prompt = new JsPromptResult(done -> { });
+        asks.onJsPrompt(null, live, "Name?", "Ann", prompt);
+        EditText answer = find(dialog().getWindow().getDecorView(), EditText.class);
+        assertEquals("Ann", answer.getText().toString());
+        answer.setText("Bo");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Bo", prompt.getStringResult());
+
+        asks.onConsoleMessage(new ConsoleMessage("oops", live, 3, ConsoleMessage.MessageLevel.ERROR));
+        ShadowLog.LogItem logged = ShadowLog.getLogsForTag("Visualised").get(0);
+        assertEquals(Log.ERROR, logged.type);
+        assertEquals("[" + where(server) + "] oops (line 3)", logged.msg);
+
+        // Location, asked of the phone for the page.
+        boolean[] located = new boolean[1];
+        asks.onGeolocationPermissionsShowPrompt(live, (origin, allow, retain) -> located[0] = allow);
+        answer(activity, true);
+        assertTrue(located[0]);
+
+        // Camera and microphone, for the running app only, one ask at a time.
+        java.util.List<String> granted = new java.util.ArrayList<>();
+        asks.onPermissionRequest(media(live, granted));
+        answer(activity, true);
+        answer(activity, false);
+        assertEquals(java.util.List.of(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted);
+        granted.clear();
+        asks.onPermissionRequest(media("https://elsewhere.example/", granted));
+        assertEquals(java.util.List.of("denied"), granted);
+    }
+
+    private static PermissionRequest media(String origin, java.util.List<String> granted) {
+        return new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() {
+                return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE};
+            }
+            @Override public void grant(String[] resources) { granted.addAll(java.util.Arrays.asList(resources)); }
+            @Override public void deny() { granted.add("denied"); }
+        };
+    }
+
+    /** The WebView provider's part, which Robolectric lacks: the picked file as the chooser's answer. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class ChooserHost {
+        @Implementation protected static Uri[] parseResult(int outcome, Intent data) {
+            return data == null || data.getData() == null ? null : new Uri[] {data.getData()};
+        }
+    }
+
+    // Job 11: the file chooser, with the camera beside it, and its answer.
+    @Test @Config(shadows = ChooserHost.class) public void fileChooser() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+            .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        MainActivity activity = start();
+        open(activity, where(server));
+        Uri[][] picked = new Uri[1][];
+        web(activity).getWebChromeClient().onShowFileChooser(null, uris -> picked[0] = uris,
+            new WebChromeClient.FileChooserParams() {
+                @Override public int getMode() { return MODE_OPEN; }
+                @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+                @Override public boolean isCaptureEnabled() { return false; }
+                @Override public CharSequence getTitle() { return null; }
+                @Override public String getFilenameHint() { return null; }
+                @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+            });
+        answer(activity, true);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent shot = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity).receiveResult(chooser, MainActivity.RESULT_OK, new Intent().setData(photo));
+        assertArrayEquals(new Uri[] {photo}, picked[0]);
+    }
+
+    // Job 12
+    @Test public void linksOut() {
+        MainActivity activity = start();
+        open(activity, where(server));
+        WebViewClient pages = web(activity).getWebViewClient();
+        assertFalse(pages.shouldOverrideUrlLoading(null, asking(live + "next.html", Map.of())));
+        for (String out : new String[] {"https://example.org/", "http://example.org/", "mailto:a@example.org",
+                "tel:123", "sms:123", "geo:1,2"}) {
+            assertTrue(pages.shouldOverrideUrlLoading(null, asking(out, Map.of())));
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, started.getAction());
+            assertEquals(out, started.getDataString());
+        }
+        for (String nowhere : new String[] {"intent://x", "file:///etc/passwd", "javascript:alert(1)"}) {
+            assertTrue(pages.shouldOverrideUrlLoading(null, asking(nowhere, Map.of())));
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
     }
 }
