@@ -100,7 +100,13 @@ final class Helper {
     /** What the page was last told through window.vmlFromPhone. */
     static String told(Activity activity) {
         idle();
-        return web(activity).getLastEvaluatedJavascript();
+        return String.valueOf(web(activity).getLastEvaluatedJavascript());
+    }
+
+    /** The script that tells the page. */
+    static String tell(String kind, String value, String message) {
+        return "window.vmlFromPhone&&window.vmlFromPhone(" + org.json.JSONObject.quote(kind) + ","
+            + org.json.JSONObject.quote(value) + "," + org.json.JSONObject.quote(message) + ")";
     }
 
     /** Types into the address row and presses Open. */
