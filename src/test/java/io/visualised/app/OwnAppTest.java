@@ -210,8 +210,11 @@ public class OwnAppTest {
 
     // Job 33, over the real Firebase packages, with no Google Play services here.
     @Test public void push() {
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", "9");
+        // Firebase's own calls to its servers go to a closed port on this machine.
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "9");
+        }
         ActivityController<MainActivity> phone = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = phone.get();
         answer(activity, false);
