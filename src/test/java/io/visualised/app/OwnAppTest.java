@@ -9,22 +9,22 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Person;
 import android.content.ContentProvider;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.Bundle;
-import android.provider.Telephony;
-import android.service.notification.StatusBarNotification;
-import android.telephony.SmsManager;
-
-import com.google.firebase.messaging.RemoteMessage;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
+import android.service.notification.StatusBarNotification;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.webkit.WebResourceResponse;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,12 +34,12 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(OwnApp.class)
 public class OwnAppTest {
