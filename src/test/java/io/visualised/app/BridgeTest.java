@@ -135,13 +135,19 @@ public class BridgeTest {
         assertTrue(fetched("g", at + "/", null).matches(".*\"fetch:g\",\"\",\".+\"\\)"));
     }
 
-    // Job 18: the torch, and a flash pattern's steps and report.
-    @Test public void flashAndTorch() {
+    /** The phone's back camera, with a flash. */
+    private CameraManager backCamera() {
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         CameraManager cameras = app.getSystemService(CameraManager.class);
         shadowOf(cameras).addCamera("0", back);
+        return cameras;
+    }
+
+    // Job 18: the torch, and a flash pattern's steps and report.
+    @Test public void flashAndTorch() {
+        CameraManager cameras = backCamera();
         device.torch(true);
         assertTrue(shadowOf(cameras).getTorchMode("0"));
         List<Boolean> steps = java.util.Collections.synchronizedList(new ArrayList<>());
@@ -330,10 +336,7 @@ public class BridgeTest {
 
     // Job 34, and the shell refusing what only an app of its own may do.
     @Test public void backResets() {
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", back);
+        backCamera();
         device.torch(true);
         device.brightness(80);
         device.keepAwake(true);
