@@ -109,8 +109,7 @@ public class BridgeTest {
 
     private String fetched(String tag, String url, String body) {
         device.fetch(tag, url, body);
-        until(() -> told().contains("\"fetch:" + tag + "\""));
-        return told();
+        return Helper.told(activity, "fetch:" + tag);
     }
 
     // Job 17, and its errors.
@@ -155,8 +154,7 @@ public class BridgeTest {
             @Override public void onTorchModeChanged(String id, boolean on) { steps.add(on); }
         }, null);
         device.flash("40,x,30,40");
-        until(() -> told().contains("\"flash\""));
-        assertEquals(tell("flash", "", ""), told());
+        assertEquals(tell("flash", "", ""), Helper.told(activity, "flash"));
         assertFalse(shadowOf(cameras).getTorchMode("0"));
         assertEquals(List.of(true, false, true, false), steps);
     }

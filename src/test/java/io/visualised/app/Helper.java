@@ -103,6 +103,12 @@ final class Helper {
         return String.valueOf(web(activity).getLastEvaluatedJavascript());
     }
 
+    /** Lets the app run until the page is told of that kind, then what it was told. */
+    static String told(Activity activity, String kind) {
+        until(() -> told(activity).contains("(\"" + kind + "\","));
+        return told(activity);
+    }
+
     /** The script that tells the page. */
     static String tell(String kind, String value, String message) {
         return "window.vmlFromPhone&&window.vmlFromPhone(" + org.json.JSONObject.quote(kind) + ","

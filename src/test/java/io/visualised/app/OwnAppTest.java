@@ -111,11 +111,6 @@ public class OwnAppTest {
         @Override public String getType(Uri uri) { return null; }
     }
 
-    private String told(MainActivity activity, String kind) {
-        until(() -> Helper.told(activity).contains("\"" + kind + "\""));
-        return Helper.told(activity);
-    }
-
     // Job 25
     @Test public void contacts() {
         Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
