@@ -78,7 +78,12 @@ final class Texts {
                 results.add(PendingIntent.getBroadcast(activity, (requestId + ":" + part).hashCode(),
                         done, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE));
             }
-            manager.sendMultipartTextMessage(to, null, parts, results, null);
+            try { manager.sendMultipartTextMessage(to, null, parts, results, null); }
+            catch (RuntimeException refused) {
+                // Nothing was sent, so no part will report: the receiver is removed here instead.
+                activity.getApplicationContext().unregisterReceiver(receiver);
+                throw refused;
+            }
         } catch (RuntimeException failed) {
             activity.tell(answer, "", "The text couldn't be sent: " + failed.getMessage());
         }
