@@ -95,7 +95,10 @@ public class Places extends BroadcastReceiver {
 		try {
 			// Holds the class lock across read and write so two notes cannot lose each other's
 			// entry.
-			JSONArray past = new JSONArray(log(context));
+			JSONArray past;
+			// A log that can't be parsed, say one cut short by an interrupted write, counts as empty.
+			try { past = new JSONArray(log(context)); }
+			catch (JSONException unreadable) { past = new JSONArray(); }
 			JSONArray kept = new JSONArray();
 			kept.put(entry);
 			// New entry first, then older ones until KEEP is reached: with 50 stored, the oldest
@@ -103,7 +106,7 @@ public class Places extends BroadcastReceiver {
 			for (int i = 0; i < past.length() && kept.length() < KEEP; i++) {
 				kept.put(past.get(i));
 			}
-			// Replaces the whole file; a failed parse or write leaves the previous file as it was.
+			// Replaces the whole file.
 			try (FileOutputStream out = new FileOutputStream(file(context))) {
 				out.write(kept.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
 			}
