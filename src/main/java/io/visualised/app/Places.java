@@ -18,6 +18,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.CancellationSignal;
@@ -235,7 +236,8 @@ public class Places extends BroadcastReceiver {
 				return;
 			}
 			done[0] = true;
-			// Cancels a pending current-location request so it does not call back later.
+			// Cancels a pending location request, current or single update, so it does not call
+			// back later.
 			signal.cancel();
 			if (barometer != null) {
 				sensors.unregisterListener(listener);
@@ -295,10 +297,13 @@ public class Places extends BroadcastReceiver {
 						finish.run();
 					});
 				} else if (provider != null) {
-					locations.requestSingleUpdate(provider, location -> {
+					LocationListener once = location -> {
 						best[0] = location;
 						finish.run();
-					}, Looper.getMainLooper());
+					};
+					// The single update has no cancel signal of its own, so the signal removes it.
+					signal.setOnCancelListener(() -> locations.removeUpdates(once));
+					locations.requestSingleUpdate(provider, once, Looper.getMainLooper());
 				}
 			} catch (RuntimeException e) {
 			}
