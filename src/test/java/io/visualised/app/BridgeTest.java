@@ -334,14 +334,14 @@ public class BridgeTest {
 
     // Job 34, and the shell refusing what only an app of its own may do.
     @Test public void backResets() {
-        backCamera();
+        CameraManager cameras = backCamera();
         device.torch(true);
         device.brightness(80);
         device.keepAwake(true);
         idle();
         activity.onBackPressed();
         idle();
-        assertFalse(shadowOf(app.getSystemService(CameraManager.class)).getTorchMode("0"));
+        assertFalse(shadowOf(cameras).getTorchMode("0"));
         assertEquals(-1f, activity.getWindow().getAttributes().screenBrightness, 0);
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }

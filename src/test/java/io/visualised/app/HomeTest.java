@@ -392,7 +392,7 @@ public class HomeTest {
         assertTrue(new File(kept, "icon.png").length() > 60);
 
         activity.onBackPressed();
-        ListView list = find(activity.getWindow().getDecorView(), ListView.class);
+        ListView list = list(activity);
         String row = texts(list.getAdapter().getView(0, null, list));
         assertTrue(row, row.startsWith("Tally & Co\nVersion 2.1  ·  kept "));
         assertEquals(View.GONE, labelled(activity.getWindow().getDecorView(), "Nothing kept yet. Open an app from"
