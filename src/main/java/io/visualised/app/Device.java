@@ -160,11 +160,11 @@ final class Device {
                     http.setDoOutput(true);
                     String text = body.trim();
                     // A body starting with { or [ goes as JSON; anything else as plain text.
-                    boolean single = !text.startsWith("{") && !text.startsWith("[");
-                    http.setRequestProperty("Content-Type", single
+                    boolean plain = !text.startsWith("{") && !text.startsWith("[");
+                    http.setRequestProperty("Content-Type", plain
                             ? "text/plain; charset=utf-8" : "application/json");
-                    try (OutputStream out2 = http.getOutputStream()) {
-                        out2.write(body.getBytes(StandardCharsets.UTF_8));
+                    try (OutputStream upload = http.getOutputStream()) {
+                        upload.write(body.getBytes(StandardCharsets.UTF_8));
                     }
                 }
                 int code = http.getResponseCode();
@@ -397,9 +397,9 @@ final class Device {
         // Only the hint's digits are compared. An empty or null hint means no match by number.
         String digits = hint == null ? "" : hint.replaceAll("[^0-9]", "");
         String matched = null;
-        String anyMatch = null;
+        String first = null;
         String superPrimary = null;
-        String messagesPrimary = null;
+        String mobile = null;
         try (Cursor row = activity.getContentResolver().query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 new String[]{ ContactsContract.CommonDataKinds.Phone.NUMBER,
@@ -425,12 +425,12 @@ final class Device {
                 if (superPrimary == null && row.getInt(1) != 0) {
                     superPrimary = number;
                 }
-                if (messagesPrimary == null && row.getInt(2)
+                if (mobile == null && row.getInt(2)
                         == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
-                    messagesPrimary = number;
+                    mobile = number;
                 }
-                if (anyMatch == null) {
-                    anyMatch = number;
+                if (first == null) {
+                    first = number;
                 }
             }
         } catch (RuntimeException e) {
@@ -439,7 +439,7 @@ final class Device {
         }
         String pick = matched != null ? matched
                 : superPrimary != null ? superPrimary
-                : messagesPrimary != null ? messagesPrimary : anyMatch;
+                : mobile != null ? mobile : first;
         // The picked number goes back with only digits and +. When nothing matched, the error
         // names the contact.
         activity.tell(cue, pick == null ? "" : pick.replaceAll("[^0-9+]", ""),
