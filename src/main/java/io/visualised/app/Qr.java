@@ -281,7 +281,7 @@ final class Qr {
 
 		/* Whichever of the masks scores lowest */
 		boolean[][] best = null;
-		int worst = 0;
+		int lowest = 0;
 		for (int which = 0; which < 8; which++) {
 			boolean[][] n = new boolean[size][];
 			for (int y = 0; y < size; y++) n[y] = m[y].clone();
@@ -308,9 +308,9 @@ final class Qr {
 
 			int p = penalty(n);
 			// Strict less than keeps the lowest numbered mask on a tie.
-			if (best == null || p < worst) {
+			if (best == null || p < lowest) {
 				best = n;
-				worst = p;
+				lowest = p;
 			}
 		}
 		return best;

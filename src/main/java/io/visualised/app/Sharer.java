@@ -52,14 +52,14 @@ final class Sharer {
         try (FileInputStream in = new FileInputStream(html)) {
             // The whole file is decoded as UTF-8 and then re-encoded, so the served bytes are the
             // file's text with only the script added.
-            String head = new String(Apps.readAll(in, 64 * 1024 * 1024), StandardCharsets.UTF_8);
+            String text = new String(Apps.readAll(in, 64 * 1024 * 1024), StandardCharsets.UTF_8);
             // The script goes into the served bytes only; the file itself is left as it is.
-            int head_close = head.indexOf("</head>");
+            int headEnd = text.indexOf("</head>");
             // A page that already carries the installer link is served unchanged, so the script is
             // never added twice. A page with no </head> also goes out as it is.
-            if (head_close >= 0 && !head.contains("g.href='/Visualised.apk'"))
-                head = head.substring(0, head_close) + OFFER + head.substring(head_close);
-            page = head.getBytes(StandardCharsets.UTF_8);
+            if (headEnd >= 0 && !text.contains("g.href='/Visualised.apk'"))
+                text = text.substring(0, headEnd) + OFFER + text.substring(headEnd);
+            page = text.getBytes(StandardCharsets.UTF_8);
         }
         // The chosen port is only known after binding; port() reports it.
         socket = new ServerSocket(0);   // 0: any free port

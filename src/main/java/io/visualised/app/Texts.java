@@ -116,12 +116,12 @@ final class Texts {
 
     private void register(BroadcastReceiver receiver, IntentFilter filter,
                   String permission, boolean exported) {
-        Context areacontext = activity.getApplicationContext();
+        Context context = activity.getApplicationContext();
         // From API 33 a runtime receiver must declare whether it is exported.
         if (Build.VERSION.SDK_INT >= 33) {
-            areacontext.registerReceiver(receiver, filter, permission, null,
+            context.registerReceiver(receiver, filter, permission, null,
                     exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
-        } else areacontext.registerReceiver(receiver, filter, permission, null);
+        } else context.registerReceiver(receiver, filter, permission, null);
     }
 
     private static String why(int code) {
