@@ -701,7 +701,7 @@ public class MainActivity extends Activity {
     }
 
     // Started only if still wanted once the permission has been answered.
-    private void startRunning(String name, boolean fresh) {
+    private void startRunning(String name, boolean allowed) {
         if (background)
             startForegroundService(new Intent(this, Running.class).putExtra("name", name));
     }
@@ -888,12 +888,12 @@ public class MainActivity extends Activity {
             view.evaluateJavascript("(function(){var m=document.querySelector('meta[name=theme-color]'),"
                     + "v=document.querySelector('meta[name=app-version]');return [m?m.content:'',"
                     + "document.title||'',v?v.content:''].join('\\n')})()",
-                colour -> {
+                found -> {
                     // With no colour of its own the bar is the brand's; with no title the app keeps the
                     // name it was opened under.
-                    if (colour == null || host.isEmpty())
+                    if (found == null || host.isEmpty())
                         return;
-                    String[] lines = colour.replaceAll("^\"|\"$", "").split("\\\\n", 3);
+                    String[] lines = found.replaceAll("^\"|\"$", "").split("\\\\n", 3);
                     try {
                         bar(lines[0].trim().isEmpty() ? BRAND : Color.parseColor(lines[0].trim()));
                     }
@@ -1001,7 +1001,7 @@ public class MainActivity extends Activity {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, url));
                 }
-                catch (ActivityNotFoundException impossible) {
+                catch (ActivityNotFoundException none) {
                     Toast.makeText(MainActivity.this, "Nothing on this phone opens that.", Toast.LENGTH_SHORT).show();
                 }
             return true;

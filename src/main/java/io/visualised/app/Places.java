@@ -266,9 +266,9 @@ public class Places extends BroadcastReceiver {
 		}
 		boolean fine = allowed(context, Manifest.permission.ACCESS_FINE_LOCATION);
 		// Either fine or coarse permission is enough to try for a location.
-		boolean asked = fine || allowed(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+		boolean located = fine || allowed(context, Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager locations = context.getSystemService(LocationManager.class);
-		if (asked && locations != null) {
+		if (located && locations != null) {
 			try {
 				// Start from the most accurate last known fix younger than ten minutes.
 				for (String provider : locations.getProviders(true)) {
