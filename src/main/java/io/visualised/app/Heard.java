@@ -59,7 +59,7 @@ public class Heard extends NotificationListenerService
 			Bundle last = (Bundle) messages[messages.length - 1];
 			CharSequence words = last.getCharSequence("text");
 			said = words == null ? null : words.toString();
-			Person it = (Person) last.getParcelable("sender_person");
+			Person it = last.getParcelable("sender_person");
 			CharSequence sender = last.getCharSequence("sender");
 			// A newest message with no sender at all is dropped outright.
 			if (it == null && sender == null) return;

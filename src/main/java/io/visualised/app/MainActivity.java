@@ -507,7 +507,7 @@ public class MainActivity extends Activity {
     private void opened(Intent intent) {
         Uri uri = intent == null ? null : intent.getData();
         if (intent != null && Intent.ACTION_SEND.equals(intent.getAction())) {
-            sent((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+            sent(intent.getParcelableExtra(Intent.EXTRA_STREAM));
             return;
         }
         if (uri != null && ("content".equals(uri.getScheme()) || "file".equals(uri.getScheme()))) {
