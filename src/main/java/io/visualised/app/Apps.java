@@ -63,7 +63,7 @@ public static final class Kept
 	public Apps(Context context) {root = new File(context.getFilesDir(), "apps");}
 
 
-	private static final int MAX_PAGE = 64 * 1024 * 1024;
+	static final int MAX_PAGE = 64 * 1024 * 1024;
 
 
 /**

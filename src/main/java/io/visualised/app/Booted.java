@@ -19,7 +19,7 @@ public class Booted extends BroadcastReceiver
 		{
 		if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) return;
 		// Nothing happens after a restart unless the app was set to keep running.
-		if (!context.getSharedPreferences("visualised", 0).getBoolean("kept_running", false)) return;
+		if (!context.getSharedPreferences("visualised", Context.MODE_PRIVATE).getBoolean("kept_running", false)) return;
 		Intent open = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Opening straight away may be refused, so the notice below is still posted.
 		try {context.startActivity(open);} catch(RuntimeException e) {/* starting may not be allowed here */}

@@ -9,6 +9,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -473,7 +474,7 @@ final class Device {
                 activity.tell("messages", "",
                         "To hear messages that come by chat (RCS), turn on notification access for this app.");
                 // Open the settings screen for it, only the first time.
-                SharedPreferences asked = activity.getSharedPreferences("visualised", 0);
+                SharedPreferences asked = activity.getSharedPreferences("visualised", Context.MODE_PRIVATE);
                 if (!asked.getBoolean("asked_listen", false)) {
                     // Marked as asked before opening, so a settings screen that fails to open is
                     // not tried again.

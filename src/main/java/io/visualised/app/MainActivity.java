@@ -728,7 +728,7 @@ public class MainActivity extends Activity {
             try (InputStream from = getContentResolver().openInputStream(sent)) {
                 if (from == null)
                     throw new IOException("That file couldn't be read.");
-                bytes = Apps.readAll(from, 64 << 20);
+                bytes = Apps.readAll(from, Apps.MAX_PAGE);
             }
             Apps.Kept kept = apps.keepSent(bytes);
             main.post(() -> sentKept(kept));

@@ -52,7 +52,7 @@ final class Sharer {
         try (FileInputStream in = new FileInputStream(html)) {
             // The whole file is decoded as UTF-8 and then re-encoded, so the served bytes are the
             // file's text with only the script added.
-            String text = new String(Apps.readAll(in, 64 * 1024 * 1024), StandardCharsets.UTF_8);
+            String text = new String(Apps.readAll(in, Apps.MAX_PAGE), StandardCharsets.UTF_8);
             // The script goes into the served bytes only; the file itself is left as it is.
             int headEnd = text.indexOf("</head>");
             // A page that already carries the installer link is served unchanged, so the script is
