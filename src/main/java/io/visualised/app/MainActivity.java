@@ -76,6 +76,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 // The whole of the shell. It opens on a list of the apps kept on this phone and a way of opening one
 // from a computer or the web. An app opened runs full screen in a WebView; a kept one runs with the
 // computer off, and can have an icon of its own on the phone's home screen.
@@ -123,8 +126,8 @@ public class MainActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         running = buildRunning();
         home = buildHome();
-        root.addView(running, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(home, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(running, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        root.addView(home, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
 
         // An app of its own in this package's assets means it runs that one app and no other.
@@ -310,7 +313,7 @@ public class MainActivity extends Activity {
         TextView about = words("Version " + version, 12, 0xFFA5B4FC, false);
         about.setPadding(0, dp(6), 0, 0);
         banner.addView(about);
-        column.addView(banner, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(banner, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
@@ -335,8 +338,8 @@ public class MainActivity extends Activity {
         Button go = new Button(this);
         go.setText("Open");
         go.setOnClickListener(this::openTypedClicked);
-        typing.addView(address, new LinearLayout.LayoutParams(0, -2, 1));
-        typing.addView(go, new LinearLayout.LayoutParams(-2, -2));
+        typing.addView(address, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        typing.addView(go, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         body.addView(typing);
 
         TextView keptHead = words("On this phone", 16, 0xFF111827, true);
@@ -354,9 +357,9 @@ public class MainActivity extends Activity {
         file.setPadding(0, 0, 0, 0);
         file.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         file.setOnClickListener(this::chooseDocument);
-        body.addView(file, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(file, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
-        column.addView(body, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         keptList = new ListView(this);
         keptList.setPadding(dp(6), 0, dp(6), 0);
@@ -366,7 +369,7 @@ public class MainActivity extends Activity {
             keptMenu((Apps.Kept) list.getItemAtPosition(row));
             return true;
         });
-        column.addView(keptList, new LinearLayout.LayoutParams(-1, 0, 1));
+        column.addView(keptList, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         return column;
     }
 
@@ -392,7 +395,7 @@ public class MainActivity extends Activity {
         web.addJavascriptInterface(device, "VisualisedDevice");
         web.setWebViewClient(new Pages());
         web.setWebChromeClient(new Asks());
-        column.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        column.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout bar = new LinearLayout(this);
         bar.setGravity(Gravity.CENTER_VERTICAL);
@@ -407,11 +410,11 @@ public class MainActivity extends Activity {
         Button keep = new Button(this, null, android.R.attr.borderlessButtonStyle);
         keep.setText("Keep on this phone");
         keep.setOnClickListener(this::keepLive);
-        bar.addView(liveText, new LinearLayout.LayoutParams(0, -2, 1));
-        bar.addView(refresh, new LinearLayout.LayoutParams(-2, -2));
-        bar.addView(keep, new LinearLayout.LayoutParams(-2, -2));
+        bar.addView(liveText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        bar.addView(refresh, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        bar.addView(keep, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         liveBar = bar;
-        column.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return column;
     }
 
@@ -1289,7 +1292,7 @@ public class MainActivity extends Activity {
                 String kept_on = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(kept.when));
                 words.addView(words((kept.version.isEmpty() ? "" : "Version " + kept.version + "  ·  ") + "kept " + kept_on,
                     13, 0xFF6B7280, false));
-                row.addView(words, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(words, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 return row;
             }
         });
